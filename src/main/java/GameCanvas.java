@@ -14,10 +14,10 @@ public static final int[][] gaugeOffsets;
 public static final int[] lockedFrames;
 public static final int[] helpFrames;
 public static final int[] townFrames;
-public int[] storySprites = {};
-public int[] menuSprites = {};
-public int[] gameSprites = {};
-public int[] creditsSprites = {};
+public int[] storySprites = {43, 42, 7, 8, 2, 5, 40, 44};
+public int[] menuSprites = {41, 36, 20, 8, 7, 6, 16, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 37, 3, 4, 15, 22, 2, 5, 42};
+public int[] gameSprites = {9, 19, 11, 14, 6, 16, 10, 13, 17, 18, 3, 4, 15, 22, 12, 2, 5, 42, 7, 8, 39, 40};
+public int[] creditsSprites = {18, 6, 7, 8};
 public static final String[] texts;
 public String[] musicFiles = {"ingame.mid", "intro.amr", "", ""};
 public static final String[][] backgrounds;
@@ -32,7 +32,7 @@ public int[] blockHighlights = new int[10];
 public Random random = new Random(System.currentTimeMillis());
 public int[][] switchKeys;
 public int[][] creditLines;
-public char[] keyLabels = {};
+public char[] keyLabels = {1, 4, 7, 10, 8, 3, 6, 9, 11, 0, 5, 8, 1, 2, 3, 6, 4, 7};
 public static final char[][] keypadLetters;
 public static final int[] waveOffsets;
 public static final int[] defaultSpeeds;
@@ -209,6 +209,7 @@ public int updateCount;
 public int debugRight;
 public int renderCount;
 public int depthBudget;
+public static final String fontChars = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()>CPT";
 public static final byte[] shapePoints;
 public static final short[] shapeSizes;
 private static final int[] fireworkColors;
@@ -216,10 +217,10 @@ public static final int[] sineTable;
 
 static {
   storyTop = 35;
-  gaugeOffsets = new int[][]{};
-  lockedFrames = new int[]{};
+  gaugeOffsets = new int[][]{{2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}};
+  lockedFrames = new int[]{0, 0, 0, 0, 1, 1};
   helpFrames = new int[]{0, 0, 0, 0, 1, 1, 2, 2, 1, 1};
-  townFrames = new int[]{};
+  townFrames = new int[]{0, 1, 2, 1};
   storyTop = 0;
   texts = new String[]{"?",
       "",
@@ -253,26 +254,55 @@ static {
       "would you like to continue from\nlevel \u251e?", "continue", "new", "yes", ""};
   backgrounds = new String[][]{{"", "", "", "", "", "", "", "", "",
       ""}, {"", "", "", "", "", ""}, {"intro00"}, {"demobg00", "demobg01"}};
-  wheelLines = new int[][][]{};
+  wheelLines = new int[][][]{{{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
+      {{0, 0, 0, 8}, {1, 0, 1, 8}, {2, 0, 2, 8}, {1, 0, 1, 8}, {0, 0, 0, 8}, {-1, 0, -1, 8}}};
   gaugeFrameStarts = new int[]{0, 2, 5, 9, 14, 20};
   objectCount = 300;
   nodeCount = 100;
-  hintTexts = new int[]{};
-  creditTexts = new int[]{};
+  hintTexts = new int[]{2, 0, 21, 0, 23, 0, 42, 43, 46, 44, 45, 25, 22, 29, 24, 30, 60, 61};
+  creditTexts = new int[]{7, 9, 11, 13, 15, 17, 8, 10, 12, 14, 16, 18, 19, 6, 5, 49, 50, 51, 52};
   keypadLetters = new char[][]{{'?'}, {'?'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
       {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
   waveOffsets = new int[]{-16, -10, -8, -7, -5, -4, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 4,
       5, 7, 8, 10};
-  defaultSpeeds = new int[]{};
+  defaultSpeeds = new int[]{0, 1, 1, 8, 4, 2, 1, 1, 2, 2, 1, 1, 3, 512, 32, 2, 2, 2, 10, 4, 20, 40};
   BaseCanvas.spriteNames = new String[]{"", "splashs/splash", "villien", "", "", "thinkbub", "switch", "soft", "curl", "gui",
       "block", "clover", "machine", "win", "digit", "darwin", "key", "hatch", "wheel", "range", "overlay",
       "rumble", "bubble", "town", "help", "sound", "giftstory", "giftinstant", "giftfireworks", "giftcredits",
       "giftrandom", "story", "instant", "fireworks", "credits", "random", "title", "new", "demo", "gameover",
       "paused", "menubg", "arrow", "intro", "hourglass"};
-  shapePoints = new byte[]{};
-  shapeSizes = new short[]{};
-  fireworkColors = new int[]{};
-  sineTable = new int[]{};
+  shapePoints = new byte[]{
+      -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, -2, 0, 0, 0, 2, 0, 4, 0, -4, -2, 4, -2, -4, -4, 4, -4, -4, -6, 4, -6, // a
+      -4, 6, -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, -2, 0, 0, 0, 2, 0, -4, -2, 4, -2, -4, -4, 4, -4, -4, -6, -2, -6, 0, -6, 2, -6, // b
+      -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, -4, 0, -4, -2, -4, -4, 4, -4, -2, -6, 0, -6, 2, -6, // c
+      -4, 6, -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, 4, 0, -4, -2, 4, -2, -4, -4, 4, -4, -4, -6, -2, -6, 0, -6, 2, -6, // d
+      -4, 6, -2, 6, 0, 6, 2, 6, 4, 6, -4, 4, -4, 2, -4, 0, -2, 0, 0, 0, 2, 0, -4, -2, -4, -4, -4, -6, -2, -6, 0, -6, 2, -6, 4, -6, // e
+      -4, 6, -2, 6, 0, 6, 2, 6, 4, 6, -4, 4, -4, 2, -4, 0, -2, 0, 0, 0, 2, 0, -4, -2, -4, -4, -4, -6, // f
+      -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, -4, 0, 0, 0, 2, 0, 4, 0, -4, -2, 4, -2, -4, -4, 4, -4, -2, -6, 0, -6, 2, -6, // g
+      -4, 6, 4, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, -2, 0, 0, 0, 2, 0, 4, 0, -4, -2, 4, -2, -4, -4, 4, -4, -4, -6, 4, -6, // h
+      -2, 6, 0, 6, 2, 6, 0, 4, 0, 2, 0, 0, 0, -2, 0, -4, -2, -6, 0, -6, 2, -6, // i
+      0, 6, 2, 6, 4, 6, 2, 4, 2, 2, 2, 0, 2, -2, -4, -4, 2, -4, -2, -6, 0, -6, // j
+      -4, 6, 4, 6, -4, 4, 2, 4, -4, 2, 0, 2, -4, 0, -2, 0, -4, -2, 0, -2, -4, -4, 2, -4, -4, -6, 4, -6, // k
+      -4, 6, -4, 4, -4, 2, -4, 0, -4, -2, -4, -4, -4, -6, -2, -6, 0, -6, 2, -6, 4, -6, // l
+      -4, 6, 4, 6, -4, 4, -2, 4, 2, 4, 4, 4, -4, 2, 0, 2, 4, 2, -4, 0, 0, 0, 4, 0, -4, -2, 4, -2, -4, -4, 4, -4, -4, -6, 4, -6, // m
+      -4, 6, 4, 6, -4, 4, 4, 4, -4, 2, -2, 2, 4, 2, -4, 0, 0, 0, 4, 0, -4, -2, 2, -2, 4, -2, -4, -4, 4, -4, -4, -6, 4, -6, // n
+      -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, 4, 0, -4, -2, 4, -2, -4, -4, 4, -4, -2, -6, 0, -6, 2, -6, // o
+      -4, 6, -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, -2, 0, 0, 0, 2, 0, -4, -2, -4, -4, -4, -6, // p
+      -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, 4, 0, -4, -2, 0, -2, 4, -2, -4, -4, 2, -4, -2, -6, 0, -6, 4, -6, // q
+      -4, 6, -2, 6, 0, 6, 2, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, -2, 0, 0, 0, 2, 0, -4, -2, 0, -2, -4, -4, 2, -4, -4, -6, 4, -6, // r
+      -2, 6, 0, 6, 2, 6, 4, 6, -4, 4, -4, 2, -2, 0, 0, 0, 2, 0, 4, -2, 4, -4, -4, -6, -2, -6, 0, -6, 2, -6, // s
+      -4, 6, -2, 6, 0, 6, 2, 6, 4, 6, 0, 4, 0, 2, 0, 0, 0, -2, 0, -4, 0, -6, // t
+      -4, 6, 4, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, 4, 0, -4, -2, 4, -2, -4, -4, 4, -4, -2, -6, 0, -6, 2, -6, // u
+      -4, 6, 4, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, 4, 0, -4, -2, 4, -2, -2, -4, 2, -4, 0, -6, // v
+      -4, 6, 4, 6, -4, 4, 4, 4, -4, 2, 4, 2, -4, 0, 0, 0, 4, 0, -4, -2, 0, -2, 4, -2, -4, -4, 0, -4, 4, -4, -2, -6, 2, -6, // w
+      -4, 6, 4, 6, -4, 4, 4, 4, -2, 2, 2, 2, 0, 0, -2, -2, 2, -2, -4, -4, 4, -4, -4, -6, 4, -6, // x
+      -4, 6, 4, 6, -4, 4, 4, 4, -2, 2, 2, 2, 0, 0, 0, -2, 0, -4, 0, -6, // y
+      -4, 6, -2, 6, 0, 6, 2, 6, 4, 6, 4, 4, 2, 2, 0, 0, -2, -2, -4, -4, -4, -6, -2, -6, 0, -6, 2, -6, 4, -6, // z
+      -4, 4, 0, 4, 4, 4, -2, 2, 0, 2, 2, 2, -4, 0, -2, 0, 0, 0, 2, 0, 4, 0, -2, -2, 0, -2, 2, -2, -4, -4, 0, -4, 4, -4, // star
+  };
+  shapeSizes = new short[]{18, 20, 13, 18, 18, 14, 17, 17, 11, 11, 14, 11, 18, 17, 16, 15, 17, 18, 15, 11, 15, 13, 17, 13, 10, 15, 17};
+  fireworkColors = new int[]{0xff0000, 0xffff00, 0x00ff00, 0x00ffff, 0xff00ff, 0xffffff};
+  sineTable = new int[]{0, 44, 88, 128, 165, 196, 222, 241, 252, 256};
 }
 
 public final void hideNotify() {
@@ -1138,10 +1168,10 @@ private void loadResources(int step) {
 
   if (step == 6) {
     images[1] = TiledImage.load("foobar");
-    images[2] = TiledImage.load("");
+    images[2] = TiledImage.load("font");
 
     // The font image holds 16 rows of characters
-    int columns = "".length()/16 + ("".length()%16 == 0 ? 0 : 1);
+    int columns = fontChars.length()/16 + (fontChars.length()%16 == 0 ? 0 : 1);
     charHeight = images[2].getHeight()/16;
     charWidth = images[2].getWidth()/columns;
 
@@ -1723,8 +1753,8 @@ private int textWidth(String str) {
   int width = 0;
   for (int i = 0; i < str.length(); ++i) {
     char chr = str.charAt(i);
-    if ("".indexOf(chr) != -1) {
-      width += font.getTileWidth(i);
+    if (fontChars.indexOf(chr) != -1) {
+      width += font.getTileWidth(fontChars.indexOf(chr));
     } else {
       width += glyphImage(chr).getWidth()+2;
     }
@@ -1736,8 +1766,8 @@ private int textHeight(String str) {
   int height = 0;
   for (int i = 0; i < str.length(); ++i) {
     char chr = str.charAt(i);
-    if ("".indexOf(chr) != -1) {
-      if (height < font.getTileHeight(i)) height = font.getTileHeight(i);
+    if (fontChars.indexOf(chr) != -1) {
+      if (height < font.getTileHeight(fontChars.indexOf(chr))) height = font.getTileHeight(fontChars.indexOf(chr));
     } else {
       Image image = glyphImage(chr);
       if (height < image.getHeight()) {
@@ -1862,11 +1892,11 @@ private int drawText(Graphics graphics, String text, int x, int y, int anchor) {
   for (int i = 0; i < text.length(); ++i) {
     char chr = text.charAt(i);
     int index;
-    if ((index = "".indexOf(chr)) != -1) {
+    if ((index = fontChars.indexOf(chr)) != -1) {
       if (drawY >= -height && drawY <= 220) {
         font.draw(graphics, x, drawY, 6, index);
       }
-      x += font.getTileWidth(i);
+      x += font.getTileWidth(index);
     } else {
       Image image = glyphImage(chr);
       graphics.drawImage(image, x, drawY, 6);
@@ -2038,7 +2068,7 @@ private void drawObjects(Graphics graphics, int layer) {
           }
 
         case 7: // letter
-          font.draw(graphics, objX[id] >> 8, objY[id] >> 8, 33, "".indexOf(objKind[id]));
+          font.draw(graphics, objX[id] >> 8, objY[id] >> 8, 33, fontChars.indexOf(objKind[id]));
         break;
       }
     }
