@@ -265,7 +265,7 @@ static {
       {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
   waveOffsets = new int[]{-16, -10, -8, -7, -5, -4, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4, 4,
       5, 7, 8, 10};
-  defaultSpeeds = new int[]{0, 1, 1, 8, 4, 2, 1, 1, 2, 2, 1, 1, 3, 512, 32, 2, 2, 2, 10, 4, 20, 40};
+  defaultSpeeds = new int[]{0, 1, 1, 8, 8, 2, 1, 1, 2, 2, 1, 1, 3, 512, 32, 2, 2, 2, 10, 4, 20, 40};
   BaseCanvas.spriteNames = new String[]{"", "splashs/splash", "villien", "", "", "thinkbub", "switch", "soft", "curl", "gui",
       "block", "clover", "machine", "win", "digit", "darwin", "key", "hatch", "wheel", "range", "overlay",
       "rumble", "bubble", "town", "help", "sound", "giftstory", "giftinstant", "giftfireworks", "giftcredits",
@@ -2658,7 +2658,7 @@ private void updateScreenInput() {
       if (keys[17] > pressedLevel) {keyGroup = 8; isButtonPressed = true;}
       if (keys[18] > pressedLevel) {keyGroup = 9; isButtonPressed = true;}
       if (isButtonPressed) {
-        if (keyTimedOut()) {
+        if (keyTimedOut() || !composing) {
           keyIndex = 0;
           keyTimeout = System.currentTimeMillis()+700L;
           composing = true;
