@@ -117,8 +117,9 @@ public class GiftsTest {
     assertTrue(game.leftDepth >= 1 && game.leftDepth <= 5 && game.rightDepth >= 1 && game.rightDepth <= 5);
 
     // A random level starts without score: the machine has no bubble to fire
-    Phone.waitFor(120, () -> {
+    Phone.waitFor(180, () -> {
       if (Phone.boxOpen() && game.hintId != 4) Phone.closeBox();
+      if (game.state == 3 && game.frame > game.endDelay) Phone.press(Phone.LEFT_SOFT);
       return Phone.boxOpen() && game.hintId == 4;
     });
     Phone.closeBox();

@@ -110,17 +110,16 @@ public class PlayTest {
   public void d_theLevelIsWonWhenEveryVillagerSits() throws Exception {
     GameCanvas game = Phone.game;
     // Point each switch away from a full cottage, as a player would
-    while (game.state == -1) {
+    Phone.waitFor(180, () -> {
       if (Phone.boxOpen()) Phone.closeBox();
-      for (int slot = 0; slot < 10; ++slot) {
+      for (int slot = 0; slot < 10 && game.state == -1; ++slot) {
         int node = game.switchKeys[slot][0];
-        if (node == 0 || game.state != -1) continue;
         int next = game.nodeSwitch[node] == 0 ? game.nodeRight[node] : game.nodeLeft[node];
         int other = game.nodeSwitch[node] == 0 ? game.nodeLeft[node] : game.nodeRight[node];
-        if (full(game, next) && !full(game, other)) Phone.press(SWITCH_KEYS.charAt(slot));
+        if (node != 0 && full(game, next) && !full(game, other)) Phone.press(SWITCH_KEYS.charAt(slot));
       }
-      Thread.sleep(50);
-    }
+      return game.state != -1;
+    });
     assertTrue(game.levelWon);
     assertEquals(game.villagerCount, game.seatedCount);
 
@@ -185,21 +184,19 @@ public class PlayTest {
   public void f_withCheatsKeyTwoWinsTheLevel() throws Exception {
     GameCanvas game = Phone.game;
     Phone.waitFor(10, () -> game.state == -1);
-    if (game.messageBox != 0) Phone.closeBox();
     Phone.press('2');
     assertEquals(-1, game.state);
 
     Phone.press(Phone.RIGHT_SOFT);
     Phone.press(Phone.RIGHT_SOFT);
-    Phone.waitFor(30, () -> game.state == -2);
-    if (game.messageBox != 0) Phone.closeBox();
+    Phone.menu();
     Phone.type("*##*");
     Phone.closeBox();
+    // Continued from level 2, as the menu asks
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(5, Phone::boxOpen);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(30, () -> game.state == -1);
-    if (game.messageBox != 0) Phone.closeBox();
     Phone.press('2');
     Phone.waitFor(5, () -> game.state == 3 && game.levelWon);
   }

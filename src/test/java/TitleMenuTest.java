@@ -16,7 +16,7 @@ public class TitleMenuTest {
     GameCanvas game = Phone.start();
     Phone.waitFor(60, () -> game.state == 2 && game.introScroll >= 220-GameCanvas.storyTop-7-5);
     Phone.press(Phone.LEFT_SOFT);
-    Phone.waitFor(30, () -> game.state == -2 && game.messageBox != 0);
+    Phone.waitFor(30, () -> game.state == -2 && Phone.boxOpen());
     assertEquals(0, game.hintId);
     assertEquals("press P to play".replace(" ", "").length(), game.flyingLetters);
     Phone.closeBox();
