@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 
 // A sprite's frames come from the images <name>0.png, <name>1.png, ... of the jar
 public final class Sprite {
+// The image data read last; the loading screen lets it go once a batch is loaded
 public static byte[] resourceData;
 public int currentFrame;
 public Image[] frames = new Image[0];
