@@ -55,8 +55,9 @@ final class Phone {
     }
   }
 
+  // Open, and its text drawn: a frame is drawn every one or two updates
   static boolean boxOpen() {
-    return game.messageBox != 0 && game.objMode[game.messageBox] == 0 && game.objTimer[game.messageBox] > game.boxSteps;
+    return game.messageBox != 0 && game.objMode[game.messageBox] == 0 && game.objTimer[game.messageBox] > game.boxSteps+2;
   }
 
   // Waits for the message box to open fully and closes it with the left soft key

@@ -96,7 +96,12 @@ public class PlayTest {
     assertEquals(12, game.hintId);
     Phone.closeBox();
 
-    Phone.waitFor(120, () -> game.state == 3);
+    // The town stands again once its sides are near even; then a tilt costs the last life
+    game.tolerance = game.villagerCount;
+    Phone.waitFor(10, () -> !game.tilted);
+    game.lives = 1;
+    game.tolerance = 0;
+    Phone.waitFor(60, () -> game.state == 3);
     assertFalse(game.levelWon);
     assertEquals(0, game.lives);
     Phone.waitFor(5, () -> game.frame > game.endDelay);
