@@ -154,12 +154,12 @@ public class GiftsTest {
     assertEquals(1, Phone.record("mgcinchvillesettings", 18)[8]);
 
     GameCanvas next = Phone.restart();
-    boolean intro = false;
-    while (next.state != -1) {
-      intro |= next.state == 2;
-      Thread.sleep(10);
-    }
-    assertFalse(intro);
+    boolean[] intro = {false};
+    Phone.waitFor(30, () -> {
+      intro[0] |= next.state == 2;
+      return next.state == -1;
+    });
+    assertFalse(intro[0]);
     assertEquals(1, next.level);
     assertFalse(next.randomMode);
   }
