@@ -1311,7 +1311,7 @@ private void startState(int newState) {
   if (randomMode) {
     leftDepth = 1+rand(5);
     rightDepth = 1+rand(5);
-  } else if (stage % 1 == 0) {
+  } else if (level % 2 == 0) {
     leftDepth = (stage+1)/2;
     rightDepth = stage+1-(stage+1)/2;
   } else {
@@ -3563,7 +3563,7 @@ private void updateObjects() {
             objDy[id] += objTimer[id]/4;
 
             if (objY[id] >= groundY) {
-              if (darwin == 0 && !levelOver && objMode[id] == 2 && ++droppedCount%dropsPerDarwin == 0 &&
+              if (!levelOver && objMode[id] == 2 && objKind[id] != 2 && ++droppedCount%dropsPerDarwin == 0 && darwin == 0 &&
                   state == -1 && (!randomMode && level > 1 || randomMode)) {
                 spawnDarwin();
                 speeds[16] += darwinCount == 1 ? 0 : 1;

@@ -171,9 +171,12 @@ public class PlayTest {
     // Each bubble costs score; shot straight up while darwin climbs down the root string, one catches him
     int score = game.score;
     int[] shots = {0};
+    boolean[] counted = {false};
     Phone.waitFor(120, () -> {
       if (Phone.boxOpen()) Phone.closeBox();
       int darwin = game.darwin;
+      // A villager that falls while darwin is on screen is counted as well
+      if (darwin != 0 && game.droppedCount > 3) counted[0] = true;
       if (darwin != 0 && game.objMode[darwin] == 1 && game.objLink[darwin] == game.rootNode
           && game.aimAngle >= 62 && game.aimAngle <= 64) {
         Phone.press(Phone.LEFT_SOFT);
@@ -182,6 +185,7 @@ public class PlayTest {
       return game.rescuedCount == 1;
     });
     assertEquals(score-20*shots[0], game.score);
+    assertTrue(counted[0]);
     Phone.waitFor(30, () -> game.darwin == 0 && game.machine == 0);
   }
 
@@ -197,11 +201,14 @@ public class PlayTest {
     Phone.menu();
     Phone.type("*##*");
     Phone.closeBox();
-    // Continued from level 2, as the menu asks
+    // Continued from level 11, as from a run that got that far: level 2's town, mirrored
+    game.level = 11;
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(5, Phone::boxOpen);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitFor(30, () -> game.state == -1);
+    assertEquals(2, game.leftDepth);
+    assertEquals(1, game.rightDepth);
     Phone.press('2');
     Phone.waitFor(5, () -> game.state == 3 && game.levelWon);
   }
