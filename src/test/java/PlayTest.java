@@ -160,11 +160,15 @@ public class PlayTest {
   @Test
   public void e_darwinComesWithTheMachineAndBubblesCatchHim() throws Exception {
     GameCanvas game = Phone.game;
+    int[] before = {0};
     Phone.waitFor(120, () -> {
       if (Phone.boxOpen() && game.hintId != 4) Phone.closeBox();
+      // Darwin comes with the third villager that falls, not before it; more may fall while the machine rises
+      int dropped = game.droppedCount;
+      if (game.darwin == 0) before[0] = dropped;
       return game.darwin != 0 && Phone.boxOpen() && game.hintId == 4;
     });
-    assertEquals(3, game.droppedCount);
+    assertTrue(before[0] < 3 && game.droppedCount >= 3);
     assertNotEquals(0, game.machine);
     Phone.closeBox();
 
