@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
 public static int speedFactor = 2;
@@ -530,7 +529,7 @@ public final void run() {
     sounds[i].close();
   }
 
-  ((MIDlet) GameMidlet.instance).notifyDestroyed();
+  GameMidlet.instance.notifyDestroyed();
 }
 
 private int rand(int range) {
@@ -2120,8 +2119,7 @@ private void drawTree(Graphics graphics) {
         int x = cx-(width>>1);
         int y = cy;
         if (cid < 6) {
-          int fill = nodeWeight[id];
-          fill >>= 8;
+          int fill = nodeWeight[id] >> 8;
           sprites[10].draw(graphics, x, y, 20, 0, cid);
           sprites[13].draw(graphics, x+gaugeOffsets[cid][0], y+gaugeOffsets[cid][1], 20, 0, gaugeFrameStarts[cid]+fill);
           if (nodeLocked[id] > 0) sprites[17].draw(graphics, cx, y+height-1, 17, 0, 0);
@@ -2202,7 +2200,7 @@ private void drawHud(Graphics g) {
   for (int i = 0; i < maxLives; ++i) {
     int full = (i < lives ? 1 : 0);
     sprites[11].draw(g, x, 2, 24, 0, full);
-    x -= sprites[11].getFrameWidth(full)+0;
+    x -= sprites[11].getFrameWidth(full);
   }
   x = 3;
   for (int i = 0; i < scoreText.length(); ++i) {
@@ -2514,14 +2512,13 @@ private void updateMenu() {
     showHint(1, 16);
   }
   if (keys[10] > pressedLevel) {
-    String s = new String(texts[1]);
     String version = "";
     try {
-      version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+      version = GameMidlet.instance.getAppProperty("MIDlet-Version");
     } catch (Exception exception)
     {
     }
-    showMessage(replaceMarker(9527, s, version));
+    showMessage(replaceMarker(9527, texts[1], version));
   }
 
   if (keys[11] > pressedLevel && settings[14] >= 0) {
@@ -2646,7 +2643,7 @@ private void updateScreenInput() {
         if (keyTimedOut()) nameText = "";
       }
       if (keys[9] > pressedLevel) {
-        letterQueue = new String(nameText);
+        letterQueue = nameText;
       }
       if (keys[10] > pressedLevel) {keyGroup = 1; isButtonPressed = true;}
       if (keys[11] > pressedLevel) {keyGroup = 2; isButtonPressed = true;}
@@ -2834,8 +2831,7 @@ private void updateGameInput() {
 }
 
 private int spawnFirework(int shape, int x, int y, int color) {
-  int id;
-  id = -1;
+  int id = -1;
   if (shape == -1) {
     for (int i = 0; i < 6; ++i) {
       for (int j = 0; j < 6; ++j) {
@@ -2970,7 +2966,7 @@ private void endLevel(boolean success) {
     if (randomMode) {
       msg = texts[53];
     } else {
-      msg = replaceMarker(9502, new String(texts[54]), Integer.toString(level));
+      msg = replaceMarker(9502, texts[54], Integer.toString(level));
     }
     wrapText(msg + "\n", 140, lines);
 
@@ -3103,20 +3099,18 @@ private void updateScreen() {
             if (objType[i] == 2) clearObject(i);
           }
 
-          String summary = new String((randomMode ? texts[27] : texts[26])
-             + "\n\n" + texts[32] + "\n" + texts[57] + "\n" + texts[58] + texts[59]);
-          String s1 = new String(texts[38]);
-          String s2 = new String(texts[39]) + "\n";
+          String summary = (randomMode ? texts[27] : texts[26])
+             + "\n\n" + texts[32] + "\n" + texts[57] + "\n" + texts[58] + texts[59];
 
-          String s9 = replaceMarker(9504, replaceMarker(9503, replaceMarker(9502, summary, Integer.toString(level)), Integer.toString(catchPercent)), Integer.toString(catchBonus));
-          String s11 = replaceMarker(9505, replaceMarker(9507, s1, Integer.toString(rescueBonus)), Integer.toString(rescuePercent));
-          String s13 = replaceMarker(9511, replaceMarker(9508, replaceMarker(9506, s9, (darwinCount == 0 ? "" : s11)), ((droppedCount == 0 &&
+          summary = replaceMarker(9504, replaceMarker(9503, replaceMarker(9502, summary, Integer.toString(level)), Integer.toString(catchPercent)), Integer.toString(catchBonus));
+          String rescue = replaceMarker(9505, replaceMarker(9507, texts[38], Integer.toString(rescueBonus)), Integer.toString(rescuePercent));
+          String message = replaceMarker(9511, replaceMarker(9508, replaceMarker(9506, summary, (darwinCount == 0 ? "" : rescue)), ((droppedCount == 0 &&
           lives < 4) ?
-           s2 : "")), Integer.toString(newScore));
+           texts[39] + "\n" : "")), Integer.toString(newScore));
 
-          if (newRecord) s13 += "\n" + texts[48];
+          if (newRecord) message += "\n" + texts[48];
 
-          showMessage(s13);
+          showMessage(message);
         }
 
         // Fireworks until the summary shows up
@@ -3125,7 +3119,7 @@ private void updateScreen() {
         }
 
         if (droppedCount == 0 &&
-            frame == frameDelay*1) { scatterText(texts[33]); return; }
+            frame == frameDelay) { scatterText(texts[33]); return; }
       }
     break;
 
@@ -3162,10 +3156,9 @@ private void updateScreen() {
 }
 
 private int addLetter(char chr, int x, int y, int kind, int speed, int targetX) {
-  int letter, id;
-  letter = addObject(7, chr, x, y);
+  int letter = addObject(7, chr, x, y);
 
-  id = addObject(1, kind, x, y);
+  int id = addObject(1, kind, x, y);
   objParam[id] = targetX;
   objDx[id] = speed;
   objMode[id] = 10;
@@ -3282,10 +3275,10 @@ private void updateTitle() {
   }
 
   if (!titleIntro &&
-      frame == titleFrame+frameDelay*1) {
+      frame == titleFrame+frameDelay) {
     if (settings[15] == 1 || settings[11] == 1 || settings[7] == 1 || settings[9] == 1 || settings[13] == 1) showHint(1, 11); else showHint(0, 0);
   }
-  if (!titleIntro && frame == titleFrame+frameDelay*1) scatterText(settings[4] <= 0 ? texts[37] : texts[34] + settings[4]);
+  if (!titleIntro && frame == titleFrame+frameDelay) scatterText(settings[4] <= 0 ? texts[37] : texts[34] + settings[4]);
 }
 
 // Lets every branch swing towards its heavier side
@@ -3313,12 +3306,8 @@ private void updateObjects() {
   }
 
   int block = lastBlock;
-  int left, right;
-  left = nodeWeight[nodeLeft[rootNode]];
-  left >>= 8;
-
-  right = nodeWeight[nodeRight[rootNode]];
-  right >>= 8;
+  int left = nodeWeight[nodeLeft[rootNode]] >> 8;
+  int right = nodeWeight[nodeRight[rootNode]] >> 8;
 
   int d = Math.abs(left-right);
   if (!levelOver && alarmTimer <= 0) {
@@ -3424,8 +3413,7 @@ private void updateObjects() {
                     objY[id] += objDy[id];
                   }
                   int halfWidth = blockWidth(nodeBlock[node])/2;
-                  int distance;
-                  if (Math.abs(distance = objKind[id] == 2 ? objDx[id]*objTimer[id]>>2 : objDx[id]*objTimer[id]) >= halfWidth) {
+                  if (Math.abs(objKind[id] == 2 ? objDx[id]*objTimer[id]>>2 : objDx[id]*objTimer[id]) >= halfWidth) {
                     objX[id] = nodeX[node]+(objDx[id] > 0 ? halfWidth : -halfWidth);
                     objDx[id] = 0; objDy[id] = speeds[7];
                     objLink[id] = 0;
