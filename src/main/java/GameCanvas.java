@@ -1827,11 +1827,11 @@ private int splitLines(String str, String[] buffer, int maxWidth) {
   }
 
   // remove " " from the end of the lines
-  for (int lastRow = 0; lastRow < bufferPos; ++lastRow) {
-    if (buffer[lastRow].length() > 0) {
-      if (buffer[lastRow].charAt(buffer[lastRow].length()-1) == ' ') {
-        if (buffer[lastRow].length() != 1 || buffer[lastRow].charAt(0) != ' ') {
-          buffer[lastRow] = buffer[lastRow].substring(0, buffer[lastRow].length()-1);
+  for (int row = 0; row < bufferPos; ++row) {
+    if (buffer[row].length() > 0) {
+      if (buffer[row].charAt(buffer[row].length()-1) == ' ') {
+        if (buffer[row].length() != 1 || buffer[row].charAt(0) != ' ') {
+          buffer[row] = buffer[row].substring(0, buffer[row].length()-1);
         }
       }
     }
@@ -1914,14 +1914,14 @@ private static void drawPanel(Graphics graphics, int x, int y, int width, int he
 
 private void drawMessageBox(Graphics graphics) {
   int id = messageBox;
-  int alignBottom;
-  if (levelOver) alignBottom = 1; else
-  if (bubbleSide == 0) alignBottom = 0; else
-  if (bubbleSide == 1) alignBottom = 1; else
-  alignBottom = 0;
+  int alignRight;
+  if (levelOver) alignRight = 1; else
+  if (bubbleSide == 0) alignRight = 0; else
+  if (bubbleSide == 1) alignRight = 1; else
+  alignRight = 0;
 
   int x, anchor;
-  if (alignBottom == 0) {
+  if (alignRight == 0) {
     x = 0;
     anchor = 36;
   } else {
@@ -1935,7 +1935,7 @@ private void drawMessageBox(Graphics graphics) {
       drawPanel(graphics, objX[id]>>8, objY[id]>>8, objW[id]>>8, objH[id]>>8);
       if (objTimer[id] > boxSteps) {
         if (!paused) drawLines(graphics, 88, boxTop+4, boxHeight-8, 17, lines, true);
-        if (bubbleSide >= 0) sprites[5].draw(graphics, 88, boxTop+boxHeight, 17, 0, alignBottom);
+        if (bubbleSide >= 0) sprites[5].draw(graphics, 88, boxTop+boxHeight, 17, 0, alignRight);
       }
       if (objMode[id] == 0 && bubbleSide >= 0) {
         sprites[2].draw(graphics, x, 220, anchor, 0, bubbleSide);
@@ -2080,30 +2080,30 @@ private void drawTree(Graphics graphics) {
     int cy = nodeY[id];
     switch (nodeType[id]) {
       case 1: {
-        int ax = -nodeHalfWidth[id];
+        int halfWidth = -nodeHalfWidth[id];
 
-        int bx = ax*nodeCos[id];
-        int by = ax*nodeSin[id];
+        int offsetX = halfWidth*nodeCos[id];
+        int offsetY = halfWidth*nodeSin[id];
 
-        int dx = bx>>(8+4);
-        int dy = by>>(8+4);
-        int ex = (-bx)>>(8+4);
-        int ey = (-by)>>(8+4);
-        dx += cx;
-        dy += cy;
-        ex += cx;
-        ey += cy;
+        int leftX = offsetX>>(8+4);
+        int leftY = offsetY>>(8+4);
+        int rightX = (-offsetX)>>(8+4);
+        int rightY = (-offsetY)>>(8+4);
+        leftX += cx;
+        leftY += cy;
+        rightX += cx;
+        rightY += cy;
 
         graphics.setColor(0x404040);
         graphics.drawRect(cx, cy-nodeHeight[id]+2, 0, nodeHeight[id]-2);
 
         if (alarmTimer > 0) graphics.setColor(frame%2 == 0 ? 0xbb0000 : 0xff0000);
         else graphics.setColor(0xffffff);
-        if (state != -1 && state != 3) graphics.fillRect(dx, dy-1, ex-dx+1, 3);
+        if (state != -1 && state != 3) graphics.fillRect(leftX, leftY-1, rightX-leftX+1, 3);
         else {
-          graphics.drawLine(dx, dy, ex, ey);
-          graphics.drawLine(dx, dy+1, ex, ey+1);
-          graphics.drawLine(dx, dy-1, ex, ey-1);
+          graphics.drawLine(leftX, leftY, rightX, rightY);
+          graphics.drawLine(leftX, leftY+1, rightX, rightY+1);
+          graphics.drawLine(leftX, leftY-1, rightX, rightY-1);
         }
 
         sprites[6].draw(graphics, cx, cy, 3, 0, selectedSwitch == id ? nodeSwitch[id]+4 : nodeSwitch[id]);
@@ -2113,33 +2113,33 @@ private void drawTree(Graphics graphics) {
       case 2: {
         graphics.setColor(0x404040);
         graphics.drawRect(cx, cy-nodeHeight[id]+2, 0, nodeHeight[id]-2);
-        int cid = nodeBlock[id];
-        int width = blockWidth(cid);
-        int height = blockImageHeight(cid);
+        int block = nodeBlock[id];
+        int width = blockWidth(block);
+        int height = blockImageHeight(block);
         int x = cx-(width>>1);
         int y = cy;
-        if (cid < 6) {
+        if (block < 6) {
           int fill = nodeWeight[id] >> 8;
-          sprites[10].draw(graphics, x, y, 20, 0, cid);
-          sprites[13].draw(graphics, x+gaugeOffsets[cid][0], y+gaugeOffsets[cid][1], 20, 0, gaugeFrameStarts[cid]+fill);
+          sprites[10].draw(graphics, x, y, 20, 0, block);
+          sprites[13].draw(graphics, x+gaugeOffsets[block][0], y+gaugeOffsets[block][1], 20, 0, gaugeFrameStarts[block]+fill);
           if (nodeLocked[id] > 0) sprites[17].draw(graphics, cx, y+height-1, 17, 0, 0);
-        } else if (cid < 100) {
-          if (blockHighlights[cid-6] == 1) {
-            sprites[37].draw(graphics, cx, cy+blockImageHeight(cid)/2-2, 3, 0, (frame>>2)%2);
+        } else if (block < 100) {
+          if (blockHighlights[block-6] == 1) {
+            sprites[37].draw(graphics, cx, cy+blockImageHeight(block)/2-2, 3, 0, (frame>>2)%2);
           }
-          blockSprites[cid-6].draw(graphics, x, y, 20, 0, blockSprites[cid-6].currentFrame);
-        } else if (cid < 128) {
-          if (cid == 100+13) cx -= 10;
-          int start = creditLines[cid-100][0];
-          int count = creditLines[cid-100][1];
+          blockSprites[block-6].draw(graphics, x, y, 20, 0, blockSprites[block-6].currentFrame);
+        } else if (block < 128) {
+          if (block == 100+13) cx -= 10;
+          int start = creditLines[block-100][0];
+          int count = creditLines[block-100][1];
 
-          int wy = cy;
+          int lineY = cy;
           for (int line = 0; line < count; ++line) {
-            int hk = textHeight(lines[start+line]);
-            if (wy+hk >= 0 && wy <= 220) {
-              drawText(graphics, lines[start+line], cx, wy, 17);
+            int lineHeight = textHeight(lines[start+line]);
+            if (lineY+lineHeight >= 0 && lineY <= 220) {
+              drawText(graphics, lines[start+line], cx, lineY, 17);
             }
-            wy += hk;
+            lineY += lineHeight;
           }
         }
       break;
@@ -2165,19 +2165,19 @@ private static void drawWheelLine(Graphics gc, int x, int topY, int bottomY, int
 }
 
 private void drawWheels(Graphics g) {
-  int tl = leftWall-6+2, br = rightWall+6-1-2, yp = (state != -1 && state != 3 ? 0 : sprites[9].getFrameHeight(0)), m = (Integer.MAX_VALUE-animFrame)%6, n = (Integer.MAX_VALUE-animFrame-4)%2;
+  int leftX = leftWall-6+2, rightX = rightWall+6-1-2, top = (state != -1 && state != 3 ? 0 : sprites[9].getFrameHeight(0)), outerPhase = (Integer.MAX_VALUE-animFrame)%6, innerPhase = (Integer.MAX_VALUE-animFrame-4)%2;
   if (state != 1) {
-    drawWheelLine(g, tl, yp, 176, n, 0xc0c0c0, 1); drawWheelLine(g, tl+1, yp, 176, n, 0x7e7c7c, 1);
-    drawWheelLine(g, tl-13+4, yp, 176, m, 0xc0c0c0, 1); drawWheelLine(g, tl+1-13+4, yp, 176, m, 0x7e7c7c, 1);
+    drawWheelLine(g, leftX, top, 176, innerPhase, 0xc0c0c0, 1); drawWheelLine(g, leftX+1, top, 176, innerPhase, 0x7e7c7c, 1);
+    drawWheelLine(g, leftX-13+4, top, 176, outerPhase, 0xc0c0c0, 1); drawWheelLine(g, leftX+1-13+4, top, 176, outerPhase, 0x7e7c7c, 1);
 
-    drawWheelLine(g, br, yp, 176, n, 0x7e7c7c, -1); drawWheelLine(g, br+1, yp, 176, n, 0xc0c0c0, -1);
-    drawWheelLine(g, br+13-4, yp, 176, m, 0x7e7c7c, -1); drawWheelLine(g, br+1+13-4, yp, 176, m, 0xc0c0c0, -1);
+    drawWheelLine(g, rightX, top, 176, innerPhase, 0x7e7c7c, -1); drawWheelLine(g, rightX+1, top, 176, innerPhase, 0xc0c0c0, -1);
+    drawWheelLine(g, rightX+13-4, top, 176, outerPhase, 0x7e7c7c, -1); drawWheelLine(g, rightX+1+13-4, top, 176, outerPhase, 0xc0c0c0, -1);
 
     sprites[18].draw(g, 0, 220, 36, 0, (animFrame>>1)%2);
     sprites[18].draw(g, 176, 220, 36+4, 1, (animFrame>>1)%2);
     return;
   }
-  drawWheelLine(g, tl-13+4, yp, 176, m, 0x404040, 1); sprites[18].draw(g, 0, 220, 36, 0, (animFrame>>1)%2);
+  drawWheelLine(g, leftX-13+4, top, 176, outerPhase, 0x404040, 1); sprites[18].draw(g, 0, 220, 36, 0, (animFrame>>1)%2);
 }
 
 private void drawScene(Graphics g) {
@@ -2204,9 +2204,9 @@ private void drawHud(Graphics g) {
   }
   x = 3;
   for (int i = 0; i < scoreText.length(); ++i) {
-    int v = scoreText.charAt(i)-48;
-    sprites[14].draw(g, x, 2, 20, 0, v);
-    x += sprites[14].getFrameWidth(v) + 1;
+    int digit = scoreText.charAt(i)-'0';
+    sprites[14].draw(g, x, 2, 20, 0, digit);
+    x += sprites[14].getFrameWidth(digit) + 1;
   }
 }
 
@@ -2228,15 +2228,15 @@ private void drawGame(Graphics g) {
     drawHud(g);
   }
 
-  int my = sprites[9].getFrameHeight(0);
-  sprites[9].draw(g, 0, my, 20, 0, 4);
-  sprites[9].draw(g, 176, my, 24, 0, 5);
+  int barHeight = sprites[9].getFrameHeight(0);
+  sprites[9].draw(g, 0, barHeight, 20, 0, 4);
+  sprites[9].draw(g, 176, barHeight, 24, 0, 5);
 
   // Balance indicator
-  int d;
-  if ((d = 25*(nodeAngle[rootNode]/rootBalanceFactor)/4>>8) < -25) d = -25;
-  if (d > 25) d = 25;
-  sprites[9].draw(g, 88+d, 0, 17, 0, 2);
+  int offset;
+  if ((offset = 25*(nodeAngle[rootNode]/rootBalanceFactor)/4>>8) < -25) offset = -25;
+  if (offset > 25) offset = 25;
+  sprites[9].draw(g, 88+offset, 0, 17, 0, 2);
 
   if (machine != 0) drawMachine(g);
 
@@ -2835,12 +2835,12 @@ private int spawnFirework(int shape, int x, int y, int color) {
   if (shape == -1) {
     for (int i = 0; i < 6; ++i) {
       for (int j = 0; j < 6; ++j) {
-        int r1 = i*3 + rand(3);
-        int r2 = 2*tableCos(j*3 + rand(3));
+        int angle = i*3 + rand(3);
+        int speed = 2*tableCos(j*3 + rand(3));
         id = addParticle(
           shape,
           x, y,
-          tableCos(r1)*r2<<8>>16, tableSin(r1)*r2<<8>>16,
+          tableCos(angle)*speed<<8>>16, tableSin(angle)*speed<<8>>16,
           color, 30+rand(30)
           );
       }
@@ -2857,19 +2857,19 @@ private int spawnFirework(int shape, int x, int y, int color) {
 
     for (int i = 0; i < shape; ++i) offset += shapeSizes[i]*2;
 
-    int point = 11 + rand(14);
+    int rotation = 11 + rand(14);
 
-    for (int i = 0, offset_2 = offset; i < shapeSizes[shape]; ++i, offset_2 += 2) {
-      int x_a = -shapePoints[offset_2];
-      int y_a = shapePoints[offset_2+1];
+    for (int i = 0, pos = offset; i < shapeSizes[shape]; ++i, pos += 2) {
+      int px = -shapePoints[pos];
+      int py = shapePoints[pos+1];
 
-      int xd = (x_a * tableCos(point) - y_a * tableSin(point))/2,
-          yd = (x_a * tableSin(point) + y_a * tableCos(point))/2;
+      int dx = (px * tableCos(rotation) - py * tableSin(rotation))/2,
+          dy = (px * tableSin(rotation) + py * tableCos(rotation))/2;
 
       id = addParticle(
           shape,
           x, y,
-          xd, yd,
+          dx, dy,
           color, 30+rand(30)
           );
     }
@@ -3171,13 +3171,13 @@ private int addLetter(char chr, int x, int y, int kind, int speed, int targetX) 
 }
 
 // Replaces the first occurrence of the marker character
-private static String replaceMarker(int marker, String s1, String value) {
-  int index = s1.indexOf(marker);
+private static String replaceMarker(int marker, String text, String value) {
+  int index = text.indexOf(marker);
 
   if (index == -1) {
-    return s1;
+    return text;
   }
-  return new StringBuffer().append(s1.substring(0, index)).append(value).append(s1.substring(index+1, s1.length())).toString();
+  return new StringBuffer().append(text.substring(0, index)).append(value).append(text.substring(index+1, text.length())).toString();
 }
 
 private void updateBlockSprites() {
@@ -3309,15 +3309,15 @@ private void updateObjects() {
   int left = nodeWeight[nodeLeft[rootNode]] >> 8;
   int right = nodeWeight[nodeRight[rootNode]] >> 8;
 
-  int d = Math.abs(left-right);
+  int difference = Math.abs(left-right);
   if (!levelOver && alarmTimer <= 0) {
     if (tilted) {
-      if (d <= tolerance) {
+      if (difference <= tolerance) {
         tilted = false;
       }
     } else {
       // The town tipped over: a life is lost and villagers fall down
-      if (d > tolerance) {
+      if (difference > tolerance) {
         tilted = true; tiltCooldown = 6;
 
         if (nodeParent[block] != rootNode) nodeSwitch[nodeParent[block]] = (nodeSwitch[nodeParent[block]]+1)%2;
@@ -3375,11 +3375,11 @@ private void updateObjects() {
                 case 1: {
                   int distance = objKind[id] == 2 ? objDx[id]*objTimer[id]>>2 : objDx[id]*objTimer[id];
 
-                  int dxx = nodeCos[node]*distance>>12;
-                  int dyy = nodeSin[node]*distance>>12;
+                  int alongX = nodeCos[node]*distance>>12;
+                  int alongY = nodeSin[node]*distance>>12;
 
-                  objX[id] = nodeX[node]+dxx;
-                  objY[id] = nodeY[node]+dyy;
+                  objX[id] = nodeX[node]+alongX;
+                  objY[id] = nodeY[node]+alongY;
 
                   if (Math.abs(distance) >= nodeHalfWidth[node]) {
                     objX[id] = nodeX[node]+(nodeCos[node]*nodeHalfWidth[node]>>12);
@@ -3458,11 +3458,11 @@ private void updateObjects() {
 
             objX[id] = nodeX[objLink[id]];
 
-            int dyy = objKind[id] == 2 ? objTimer[id]*objDy[id]>>2 : objTimer[id]*objDy[id];
+            int climbed = objKind[id] == 2 ? objTimer[id]*objDy[id]>>2 : objTimer[id]*objDy[id];
 
-            objY[id] = nodeY[objLink[id]]-nodeHeight[objLink[id]]+dyy;
+            objY[id] = nodeY[objLink[id]]-nodeHeight[objLink[id]]+climbed;
 
-            if (dyy >= nodeHeight[objLink[id]]) {
+            if (climbed >= nodeHeight[objLink[id]]) {
               objY[id] = nodeY[objLink[id]];
 
               switch(nodeType[objLink[id]]) {
