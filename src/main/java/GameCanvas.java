@@ -444,13 +444,13 @@ private void render(Graphics graphics) {
   }
 
   if (paused) {
-    if (sprites[40].getFrameImage(0) != GameMidlet.missingImage) sprites[40].draw(graphics, 88, 110, 3, 0, 0);
+    if (sprites[40].getFrameImage(0) != GameMidlet.missingImage) sprites[40].draw(graphics, 88, 110, Graphics.VCENTER|Graphics.HCENTER, 0, 0);
     else drawPanel(graphics, 18, 70, 140, 80);
     int height = 0;
     for (int i = 0; i < lineCount; ++i) {
       height += textHeight(pauseLines[i]);
     }
-    drawLines(graphics, 88, (220-height)/2, 80, 3, pauseLines, false);
+    drawLines(graphics, 88, (220-height)/2, 80, Graphics.VCENTER|Graphics.HCENTER, pauseLines, false);
     drawSoftKeys(graphics, leftChoice, rightChoice);
   }
 
@@ -1432,9 +1432,9 @@ private void startState(int newState) {
   }
   if (state == 2) {
     wrapText(texts[41], 172, lines);
-    sprites[43].draw(offscreenGraphics, 88, 220, 33, 0, 0);
-    sprites[43].draw(offscreenGraphics, introX, introY, 33, 0, 1);
-    drawLines(offscreenGraphics, 88, storyTop, 216, 17, lines, false);
+    sprites[43].draw(offscreenGraphics, 88, 220, Graphics.BOTTOM|Graphics.HCENTER, 0, 0);
+    sprites[43].draw(offscreenGraphics, introX, introY, Graphics.BOTTOM|Graphics.HCENTER, 0, 1);
+    drawLines(offscreenGraphics, 88, storyTop, 216, Graphics.TOP|Graphics.HCENTER, lines, false);
   }
   loading = false;
 }
@@ -1861,15 +1861,15 @@ private void drawLines(Graphics graphics, int x, int y, int height, int anchor, 
 
   if (drawArrows) {
     if (firstLine > 0) {
-      sprites[42].draw(graphics, 88, top-2, 17, 0, 0);
+      sprites[42].draw(graphics, 88, top-2, Graphics.TOP|Graphics.HCENTER, 0, 0);
     }
     if (firstLine+visibleLines < lineCount) {
-      sprites[42].draw(graphics, 88, top+fullHeight+3, 33, 0, 1);
+      sprites[42].draw(graphics, 88, top+fullHeight+3, Graphics.BOTTOM|Graphics.HCENTER, 0, 1);
     }
     // Hide the end marker when a message box with choices is displayed
     if ((messageBox == 0 || messageBox != 0 && hintId != 16 && hintId != 17) &&
         state != 4 && firstLine+visibleLines >= lineCount) {
-      sprites[42].draw(graphics, 88, top+fullHeight+3, 33, 0, 3);
+      sprites[42].draw(graphics, 88, top+fullHeight+3, Graphics.BOTTOM|Graphics.HCENTER, 0, 3);
     }
   }
 }
@@ -1878,14 +1878,14 @@ private int drawText(Graphics graphics, String text, int x, int y, int anchor) {
   int width = textWidth(text);
   int height = textHeight(text);
   int drawY = y + (height >> 1);
-  if ((anchor & 2) != 0) {
+  if ((anchor & Graphics.VCENTER) != 0) {
     drawY -= height >> 1;
-  } else if ((anchor & 0x20) != 0) {
+  } else if ((anchor & Graphics.BOTTOM) != 0) {
     drawY -= height;
   }
-  if ((anchor & 1) != 0) {
+  if ((anchor & Graphics.HCENTER) != 0) {
     x -= width >> 1;
-  } else if ((anchor & 8) != 0) {
+  } else if ((anchor & Graphics.RIGHT) != 0) {
     x -= width;
   }
   for (int i = 0; i < text.length(); ++i) {
@@ -1893,12 +1893,12 @@ private int drawText(Graphics graphics, String text, int x, int y, int anchor) {
     int index;
     if ((index = fontChars.indexOf(chr)) != -1) {
       if (drawY >= -height && drawY <= 220) {
-        font.draw(graphics, x, drawY, 6, index);
+        font.draw(graphics, x, drawY, Graphics.VCENTER|Graphics.LEFT, index);
       }
       x += font.getTileWidth(index);
     } else {
       Image image = glyphImage(chr);
-      graphics.drawImage(image, x, drawY, 6);
+      graphics.drawImage(image, x, drawY, Graphics.VCENTER|Graphics.LEFT);
       x += image.getWidth();
     }
   }
@@ -1923,10 +1923,10 @@ private void drawMessageBox(Graphics graphics) {
   int x, anchor;
   if (alignRight == 0) {
     x = 0;
-    anchor = 36;
+    anchor = Graphics.BOTTOM|Graphics.LEFT;
   } else {
     x = 176;
-    anchor = 40;
+    anchor = Graphics.BOTTOM|Graphics.RIGHT;
   }
 
   switch (objMode[id]) {
@@ -1934,8 +1934,8 @@ private void drawMessageBox(Graphics graphics) {
     case 1:
       drawPanel(graphics, objX[id]>>8, objY[id]>>8, objW[id]>>8, objH[id]>>8);
       if (objTimer[id] > boxSteps) {
-        if (!paused) drawLines(graphics, 88, boxTop+4, boxHeight-8, 17, lines, true);
-        if (bubbleSide >= 0) sprites[5].draw(graphics, 88, boxTop+boxHeight, 17, 0, alignRight);
+        if (!paused) drawLines(graphics, 88, boxTop+4, boxHeight-8, Graphics.TOP|Graphics.HCENTER, lines, true);
+        if (bubbleSide >= 0) sprites[5].draw(graphics, 88, boxTop+boxHeight, Graphics.TOP|Graphics.HCENTER, 0, alignRight);
       }
       if (objMode[id] == 0 && bubbleSide >= 0) {
         sprites[2].draw(graphics, x, 220, anchor, 0, bubbleSide);
@@ -1963,7 +1963,7 @@ private void drawMessageBox(Graphics graphics) {
 
 private void drawMachine(Graphics graphics) {
   int id = machine;
-  sprites[12].draw(graphics, objX[id], objY[id], 33, 0, score > 0 ? 1 : 2);
+  sprites[12].draw(graphics, objX[id], objY[id], Graphics.BOTTOM|Graphics.HCENTER, 0, score > 0 ? 1 : 2);
   if (score > 0) {
     int sx = objX[id]+(cos(aimAngle)*8>>12);
     int sy = objY[id]-(sin(aimAngle)*8>>12);
@@ -1997,13 +1997,13 @@ private void drawObjects(Graphics graphics, int layer) {
           }
           switch (objKind[id]) {
             case 0:
-              sprites[3].draw(graphics, objX[id], objY[id], 33, objDx[id] < 0 ? 2 : 0, objFrame[id]);
+              sprites[3].draw(graphics, objX[id], objY[id], Graphics.BOTTOM|Graphics.HCENTER, objDx[id] < 0 ? 2 : 0, objFrame[id]);
             break;
             case 1:
-              sprites[4].draw(graphics, objX[id], objY[id], 33, objDx[id] < 0 ? 2 : 0, objFrame[id]);
+              sprites[4].draw(graphics, objX[id], objY[id], Graphics.BOTTOM|Graphics.HCENTER, objDx[id] < 0 ? 2 : 0, objFrame[id]);
             break;
             case 2:
-              sprites[15].draw(graphics, objX[id], objY[id], 33, objDx[id] < 0 ? 2 : 0, objFrame[id]);
+              sprites[15].draw(graphics, objX[id], objY[id], Graphics.BOTTOM|Graphics.HCENTER, objDx[id] < 0 ? 2 : 0, objFrame[id]);
             break;
           }
           if (clipped != 0) {
@@ -2033,17 +2033,17 @@ private void drawObjects(Graphics graphics, int layer) {
         }
 
         case 3: // bubble
-          sprites[22].draw(graphics, objX[id] >> 8, objY[id] >> 8, 33, 0, objFrame[id]);
+          sprites[22].draw(graphics, objX[id] >> 8, objY[id] >> 8, Graphics.BOTTOM|Graphics.HCENTER, 0, objFrame[id]);
         break;
 
         case 5: // intro parts
           switch (objKind[id]) {
             case 1:
-              sprites[43].draw(graphics, objX[id] >> 8, objY[id] >> 8, 33, 0, 1);
+              sprites[43].draw(graphics, objX[id] >> 8, objY[id] >> 8, Graphics.BOTTOM|Graphics.HCENTER, 0, 1);
               continue;
             case 2: {
               int x = objX[id] >> 8;
-              sprites[43].draw(graphics, x, 0, 20, 0, 2);
+              sprites[43].draw(graphics, x, 0, Graphics.TOP|Graphics.LEFT, 0, 2);
               graphics.setColor(0);
               graphics.fillRect(x-88, 0, 88, 220);
               continue;
@@ -2051,23 +2051,23 @@ private void drawObjects(Graphics graphics, int layer) {
             case 3: {
               int x = objX[id] >> 8;
               int y = objY[id] >> 8;
-              sprites[43].draw(graphics, x, y, 24, 0, 3);
+              sprites[43].draw(graphics, x, y, Graphics.TOP|Graphics.RIGHT, 0, 3);
               graphics.setColor(0);
               graphics.fillRect(x, 0, 88, 220);
               continue;
             }
             case 10:
-              sprites[43].draw(graphics, objX[id] >> 8, objY[id] >> 8, 33, 0, 4);
+              sprites[43].draw(graphics, objX[id] >> 8, objY[id] >> 8, Graphics.BOTTOM|Graphics.HCENTER, 0, 4);
               continue;
             case 11:
-              sprites[43].draw(graphics, objX[id] >> 8, objY[id] >> 8, 33, 0, 5);
+              sprites[43].draw(graphics, objX[id] >> 8, objY[id] >> 8, Graphics.BOTTOM|Graphics.HCENTER, 0, 5);
               continue;
             default:
               continue;
           }
 
         case 7: // letter
-          font.draw(graphics, objX[id] >> 8, objY[id] >> 8, 33, fontChars.indexOf(objKind[id]));
+          font.draw(graphics, objX[id] >> 8, objY[id] >> 8, Graphics.BOTTOM|Graphics.HCENTER, fontChars.indexOf(objKind[id]));
         break;
       }
     }
@@ -2106,7 +2106,7 @@ private void drawTree(Graphics graphics) {
           graphics.drawLine(leftX, leftY-1, rightX, rightY-1);
         }
 
-        sprites[6].draw(graphics, cx, cy, 3, 0, selectedSwitch == id ? nodeSwitch[id]+4 : nodeSwitch[id]);
+        sprites[6].draw(graphics, cx, cy, Graphics.VCENTER|Graphics.HCENTER, 0, selectedSwitch == id ? nodeSwitch[id]+4 : nodeSwitch[id]);
       break;
       }
 
@@ -2120,14 +2120,14 @@ private void drawTree(Graphics graphics) {
         int y = cy;
         if (block < 6) {
           int fill = nodeWeight[id] >> 8;
-          sprites[10].draw(graphics, x, y, 20, 0, block);
-          sprites[13].draw(graphics, x+gaugeOffsets[block][0], y+gaugeOffsets[block][1], 20, 0, gaugeFrameStarts[block]+fill);
-          if (nodeLocked[id] > 0) sprites[17].draw(graphics, cx, y+height-1, 17, 0, 0);
+          sprites[10].draw(graphics, x, y, Graphics.TOP|Graphics.LEFT, 0, block);
+          sprites[13].draw(graphics, x+gaugeOffsets[block][0], y+gaugeOffsets[block][1], Graphics.TOP|Graphics.LEFT, 0, gaugeFrameStarts[block]+fill);
+          if (nodeLocked[id] > 0) sprites[17].draw(graphics, cx, y+height-1, Graphics.TOP|Graphics.HCENTER, 0, 0);
         } else if (block < 100) {
           if (blockHighlights[block-6] == 1) {
-            sprites[37].draw(graphics, cx, cy+blockImageHeight(block)/2-2, 3, 0, (frame>>2)%2);
+            sprites[37].draw(graphics, cx, cy+blockImageHeight(block)/2-2, Graphics.VCENTER|Graphics.HCENTER, 0, (frame>>2)%2);
           }
-          blockSprites[block-6].draw(graphics, x, y, 20, 0, blockSprites[block-6].currentFrame);
+          blockSprites[block-6].draw(graphics, x, y, Graphics.TOP|Graphics.LEFT, 0, blockSprites[block-6].currentFrame);
         } else if (block < 128) {
           if (block == 100+13) cx -= 10;
           int start = creditLines[block-100][0];
@@ -2137,7 +2137,7 @@ private void drawTree(Graphics graphics) {
           for (int line = 0; line < count; ++line) {
             int lineHeight = textHeight(lines[start+line]);
             if (lineY+lineHeight >= 0 && lineY <= 220) {
-              drawText(graphics, lines[start+line], cx, lineY, 17);
+              drawText(graphics, lines[start+line], cx, lineY, Graphics.TOP|Graphics.HCENTER);
             }
             lineY += lineHeight;
           }
@@ -2148,12 +2148,12 @@ private void drawTree(Graphics graphics) {
   }
   if (state == -1) {
     for (int i = 0; i < switchKeys.length; ++i) {
-      if (switchKeys[i][0] != 0) sprites[16].draw(graphics, nodeX[switchKeys[i][0]], nodeY[switchKeys[i][0]]+7, 17, 0, keyLabels[switchKeys[i][1]]);
+      if (switchKeys[i][0] != 0) sprites[16].draw(graphics, nodeX[switchKeys[i][0]], nodeY[switchKeys[i][0]]+7, Graphics.TOP|Graphics.HCENTER, 0, keyLabels[switchKeys[i][1]]);
     }
   }
   if (state == -2) {
     for (int i = 0; i < switchKeys.length; ++i) {
-      if (switchKeys[i][0] != 0) sprites[16].draw(graphics, nodeX[switchKeys[i][0]], nodeY[switchKeys[i][0]]+blockImageHeight(nodeBlock[switchKeys[i][0]])+2, 17, 0, keyLabels[switchKeys[i][1]]);
+      if (switchKeys[i][0] != 0) sprites[16].draw(graphics, nodeX[switchKeys[i][0]], nodeY[switchKeys[i][0]]+blockImageHeight(nodeBlock[switchKeys[i][0]])+2, Graphics.TOP|Graphics.HCENTER, 0, keyLabels[switchKeys[i][1]]);
     }
   }
 }
@@ -2173,11 +2173,11 @@ private void drawWheels(Graphics g) {
     drawWheelLine(g, rightX, top, 176, innerPhase, 0x7e7c7c, -1); drawWheelLine(g, rightX+1, top, 176, innerPhase, 0xc0c0c0, -1);
     drawWheelLine(g, rightX+13-4, top, 176, outerPhase, 0x7e7c7c, -1); drawWheelLine(g, rightX+1+13-4, top, 176, outerPhase, 0xc0c0c0, -1);
 
-    sprites[18].draw(g, 0, 220, 36, 0, (animFrame>>1)%2);
-    sprites[18].draw(g, 176, 220, 36+4, 1, (animFrame>>1)%2);
+    sprites[18].draw(g, 0, 220, Graphics.BOTTOM|Graphics.LEFT, 0, (animFrame>>1)%2);
+    sprites[18].draw(g, 176, 220, Graphics.BOTTOM|Graphics.RIGHT, 1, (animFrame>>1)%2);
     return;
   }
-  drawWheelLine(g, leftX-13+4, top, 176, outerPhase, 0x404040, 1); sprites[18].draw(g, 0, 220, 36, 0, (animFrame>>1)%2);
+  drawWheelLine(g, leftX-13+4, top, 176, outerPhase, 0x404040, 1); sprites[18].draw(g, 0, 220, Graphics.BOTTOM|Graphics.LEFT, 0, (animFrame>>1)%2);
 }
 
 private void drawScene(Graphics g) {
@@ -2188,73 +2188,73 @@ private void drawScene(Graphics g) {
 }
 
 private void drawHud(Graphics g) {
-  sprites[9].draw(g, 88, 0, 17, 0, 0);
+  sprites[9].draw(g, 88, 0, Graphics.TOP|Graphics.HCENTER, 0, 0);
   if (g == offscreenGraphics) {
-    if (rangeBlink == 0) sprites[19].draw(g, 88, 2, 17, 0, tolerance-1);
+    if (rangeBlink == 0) sprites[19].draw(g, 88, 2, Graphics.TOP|Graphics.HCENTER, 0, tolerance-1);
   } else {
-    if (rangeBlink > 0 && frame%2 == 0) sprites[19].draw(g, 88, 2, 17, 0, rangeBlink > 15 ? tolerance-1 : nextTolerance-1);
-    else sprites[19].draw(g, 88, 2, 17, 0, tolerance-1);
+    if (rangeBlink > 0 && frame%2 == 0) sprites[19].draw(g, 88, 2, Graphics.TOP|Graphics.HCENTER, 0, rangeBlink > 15 ? tolerance-1 : nextTolerance-1);
+    else sprites[19].draw(g, 88, 2, Graphics.TOP|Graphics.HCENTER, 0, tolerance-1);
   }
 
   int x = 173;
   for (int i = 0; i < maxLives; ++i) {
     int full = (i < lives ? 1 : 0);
-    sprites[11].draw(g, x, 2, 24, 0, full);
+    sprites[11].draw(g, x, 2, Graphics.TOP|Graphics.RIGHT, 0, full);
     x -= sprites[11].getFrameWidth(full);
   }
   x = 3;
   for (int i = 0; i < scoreText.length(); ++i) {
     int digit = scoreText.charAt(i)-'0';
-    sprites[14].draw(g, x, 2, 20, 0, digit);
+    sprites[14].draw(g, x, 2, Graphics.TOP|Graphics.LEFT, 0, digit);
     x += sprites[14].getFrameWidth(digit) + 1;
   }
 }
 
 private void drawGame(Graphics g) {
   if (cachedRender == 1) {
-    g.drawImage(offscreen, 0, 0, 20);
+    g.drawImage(offscreen, 0, 0, Graphics.TOP|Graphics.LEFT);
 
     drawWheels(g);
 
     drawObjects(g, 0);
 
-    if (rangeBlink > 0 && frame%2 == 0) sprites[19].draw(g, 88, 2, 17, 0, rangeBlink > 15 ? tolerance-1 : nextTolerance-1);
+    if (rangeBlink > 0 && frame%2 == 0) sprites[19].draw(g, 88, 2, Graphics.TOP|Graphics.HCENTER, 0, rangeBlink > 15 ? tolerance-1 : nextTolerance-1);
 
     if (messageBox != 0 || machine != 0) drawObjects(g, -1);
   } else {
-    images[1].draw(g, 0, 0, 20, 0);
+    images[1].draw(g, 0, 0, Graphics.TOP|Graphics.LEFT, 0);
     drawWheels(g);
     drawScene(g);
     drawHud(g);
   }
 
   int barHeight = sprites[9].getFrameHeight(0);
-  sprites[9].draw(g, 0, barHeight, 20, 0, 4);
-  sprites[9].draw(g, 176, barHeight, 24, 0, 5);
+  sprites[9].draw(g, 0, barHeight, Graphics.TOP|Graphics.LEFT, 0, 4);
+  sprites[9].draw(g, 176, barHeight, Graphics.TOP|Graphics.RIGHT, 0, 5);
 
   // Balance indicator
   int offset;
   if ((offset = 25*(nodeAngle[rootNode]/rootBalanceFactor)/4>>8) < -25) offset = -25;
   if (offset > 25) offset = 25;
-  sprites[9].draw(g, 88+offset, 0, 17, 0, 2);
+  sprites[9].draw(g, 88+offset, 0, Graphics.TOP|Graphics.HCENTER, 0, 2);
 
   if (machine != 0) drawMachine(g);
 
   if (messageBox != 0) drawMessageBox(g);
-  if (!paused) sprites[42].draw(g, 174, 219, 40, 0, 2);
+  if (!paused) sprites[42].draw(g, 174, 219, Graphics.BOTTOM|Graphics.RIGHT, 0, 2);
 }
 
 private void drawMenu(Graphics g) {
-  for (int i = 0; i < 176; i += sprites[41].getFrameWidth(0)) sprites[41].draw(g, i, 0, 20, 0, 0);
+  for (int i = 0; i < 176; i += sprites[41].getFrameWidth(0)) sprites[41].draw(g, i, 0, Graphics.TOP|Graphics.LEFT, 0, 0);
   drawObjects(g, 1);
   drawTree(g);
-  sprites[36].draw(g, nodeX[rootNode], nodeY[rootNode]-nodeHeight[rootNode], 3, 0, 0);
+  sprites[36].draw(g, nodeX[rootNode], nodeY[rootNode]-nodeHeight[rootNode], Graphics.VCENTER|Graphics.HCENTER, 0, 0);
 
   drawObjects(g, 0);
-  sprites[20].draw(g, 88, 0, 17, 0, 0);
-  sprites[20].draw(g, 0, 220, 36, 0, 1);
+  sprites[20].draw(g, 88, 0, Graphics.TOP|Graphics.HCENTER, 0, 0);
+  sprites[20].draw(g, 0, 220, Graphics.BOTTOM|Graphics.LEFT, 0, 1);
   if (messageBox == 0 && !paused) drawSoftKeys(g, 0, 1);
-  if (flyingLetters != 0) sprites[8].draw(g, 176, 220, 40, 0, 1);
+  if (flyingLetters != 0) sprites[8].draw(g, 176, 220, Graphics.BOTTOM|Graphics.RIGHT, 0, 1);
 
   drawObjects(g, -1);
 
@@ -2268,19 +2268,19 @@ private void drawScreen(Graphics g) {
     case -3: // splash screens
       g.setColor((sprites[1].currentFrame == 0 ? 0xffffff : splashColor));
       g.fillRect(0, 0, 176, 220);
-      sprites[1].draw(g, 88, 110, 3, 0, sprites[1].currentFrame);
-      drawLines(g, 88, 218-wrappedHeight-7, 220, 17, lines, false);
+      sprites[1].draw(g, 88, 110, Graphics.VCENTER|Graphics.HCENTER, 0, sprites[1].currentFrame);
+      drawLines(g, 88, 218-wrappedHeight-7, 220, Graphics.TOP|Graphics.HCENTER, lines, false);
     break;
 
     case 1: // credits
-      images[1].draw(g, 0, 0, 20, 0);
+      images[1].draw(g, 0, 0, Graphics.TOP|Graphics.LEFT, 0);
       drawWheels(g);
       drawScene(g);
       if (!paused) drawSoftKeys(g, -1, 1);
     break;
 
     case 2: // intro
-      sprites[43].draw(g, 88, 220, 33, 0, 0);
+      sprites[43].draw(g, 88, 220, Graphics.BOTTOM|Graphics.HCENTER, 0, 0);
 
       drawObjects(g, 0);
       if (frame > 180) {
@@ -2288,7 +2288,7 @@ private void drawScreen(Graphics g) {
         for (int i = 0; i < 176; i += 4) {
           int height = introScroll + (sin(i+frame*3)*5>>12);
           g.setClip(i, storyTop+7, 4, height);
-          g.drawImage(offscreen, 0, 0, 20);
+          g.drawImage(offscreen, 0, 0, Graphics.TOP|Graphics.LEFT);
         }
         g.setClip(0, 0, 176, 220);
       }
@@ -2300,25 +2300,25 @@ private void drawScreen(Graphics g) {
     case 3: // level end
       drawGame(g);
       if (!levelWon) {
-        if (sprites[39].getFrameImage(0) != GameMidlet.missingImage) sprites[39].draw(g, 88, 110, 3, 0, 0);
+        if (sprites[39].getFrameImage(0) != GameMidlet.missingImage) sprites[39].draw(g, 88, 110, Graphics.VCENTER|Graphics.HCENTER, 0, 0);
         else drawPanel(g, 18, 70, 140, 80);
         int height = 0;
         for (int i = 0; i < lineCount; ++i) {
           height += textHeight(lines[i]);
         }
-        drawLines(g, 88, (220-height)/2, 80, 3, lines, false);
+        drawLines(g, 88, (220-height)/2, 80, Graphics.VCENTER|Graphics.HCENTER, lines, false);
       }
       if (frame > endDelay && !paused) drawSoftKeys(g, (levelWon ? 2 : 3), -1);
     break;
 
     case 4: // story
-      sprites[43].draw(g, 88, 220, 33, 0, 0);
-      sprites[43].draw(g, introX, introY, 33, 0, 1);
+      sprites[43].draw(g, 88, 220, Graphics.BOTTOM|Graphics.HCENTER, 0, 0);
+      sprites[43].draw(g, introX, introY, Graphics.BOTTOM|Graphics.HCENTER, 0, 1);
       if (!paused) drawSoftKeys(g, -1, 1);
     break;
 
     case 5: { // fireworks
-      images[1].draw(g, 0, 0, 20, 0);
+      images[1].draw(g, 0, 0, Graphics.TOP|Graphics.LEFT, 0);
       drawObjects(g, 1);
       drawObjects(g, 0);
       drawObjects(g, -1);
@@ -2359,17 +2359,17 @@ private void drawScreen(Graphics g) {
     break;
 
     case  7: // demo
-      g.drawImage(offscreen, 0, 0, 20);
+      g.drawImage(offscreen, 0, 0, Graphics.TOP|Graphics.LEFT);
 
       if (!paused) drawSoftKeys(g, 0, -1);
     break;
 
     case  8: { // loading
-      sprites[44].draw(g, 2, 2, 20, 0, 0);
+      sprites[44].draw(g, 2, 2, Graphics.TOP|Graphics.LEFT, 0, 0);
       int iconHeight = sprites[44].getFrameHeight(0);
       int height = (iconHeight*loadedCount<<8)/pendingSprites.length >> 8;
       g.setClip(2, 2+iconHeight-height, 176, height);
-      sprites[44].draw(g, 2, 2, 20, 0, 1);
+      sprites[44].draw(g, 2, 2, Graphics.TOP|Graphics.LEFT, 0, 1);
       g.setClip(0, 0, 176, 220);
     break;
     }
@@ -2389,20 +2389,20 @@ private void drawScreen(Graphics g) {
       state != 4 &&
       state != 5) {
     if (state == 2 && (settings[0] == 1)) return;
-    sprites[42].draw(g, 174, 219, 40, 0, 2);
+    sprites[42].draw(g, 174, 219, Graphics.BOTTOM|Graphics.RIGHT, 0, 2);
   }
 }
 
 private void drawSoftKeys(Graphics g, int left, int right) {
   if (left >= 0) {
-    if (state != -2 || messageBox != 0 && (messageBox == 0 || hintId == 16 || hintId == 17)) sprites[8].draw(g, 0, 220, 36, 0, 0);
-    sprites[7].draw(g, 2, 217, 36, 0, left);
+    if (state != -2 || messageBox != 0 && (messageBox == 0 || hintId == 16 || hintId == 17)) sprites[8].draw(g, 0, 220, Graphics.BOTTOM|Graphics.LEFT, 0, 0);
+    sprites[7].draw(g, 2, 217, Graphics.BOTTOM|Graphics.LEFT, 0, left);
   }
   if (right >= 0) {
     if (state != -2 || messageBox != 0 && (messageBox == 0 || hintId == 16 || hintId == 17)) {
-      if (state != 4) sprites[8].draw(g, 176, 220, 40, 0, 1);
+      if (state != 4) sprites[8].draw(g, 176, 220, Graphics.BOTTOM|Graphics.RIGHT, 0, 1);
     }
-    sprites[7].draw(g, 174, 217, 40, 0, right);
+    sprites[7].draw(g, 174, 217, Graphics.BOTTOM|Graphics.RIGHT, 0, right);
   }
 }
 
@@ -2825,8 +2825,8 @@ private void updateGameInput() {
     if (switchKeys[9][0] != 0) selectedSwitch = switchKeys[9][0];
   }
   if (selectedSwitch != oldSelected) {
-    if (selectedSwitch == 0) sprites[6].draw(offscreenGraphics, nodeX[oldSelected], nodeY[oldSelected], 3, 0, nodeSwitch[oldSelected]);
-    else sprites[6].draw(offscreenGraphics, nodeX[selectedSwitch], nodeY[selectedSwitch], 3, 0, nodeSwitch[selectedSwitch]+4);
+    if (selectedSwitch == 0) sprites[6].draw(offscreenGraphics, nodeX[oldSelected], nodeY[oldSelected], Graphics.VCENTER|Graphics.HCENTER, 0, nodeSwitch[oldSelected]);
+    else sprites[6].draw(offscreenGraphics, nodeX[selectedSwitch], nodeY[selectedSwitch], Graphics.VCENTER|Graphics.HCENTER, 0, nodeSwitch[selectedSwitch]+4);
   }
 }
 
@@ -3010,7 +3010,7 @@ private void unlockGift(int stage) {
 }
 
 private void renderBuffer(Graphics g) {
-  images[1].draw(g, 0, 0, 20, 0);
+  images[1].draw(g, 0, 0, Graphics.TOP|Graphics.LEFT, 0);
   drawTree(g);
   drawHud(g);
 }
@@ -3055,7 +3055,7 @@ private void updateCached() {
         --rangeBlink;
         if (rangeBlink == 0) {
           tolerance = nextTolerance;
-          sprites[19].draw(offscreenGraphics, 88, 2, 17, 0, tolerance-1);
+          sprites[19].draw(offscreenGraphics, 88, 2, Graphics.TOP|Graphics.HCENTER, 0, tolerance-1);
         }
       }
     }
@@ -3485,7 +3485,7 @@ private void updateObjects() {
                   objTimer[id] = 0; objMode[id] = 0;
                   if (objLink[id] == rootNode && leftCapacity != leftFilled && rightCapacity != rightFilled) {
                     nodeSwitch[rootNode] = (nodeSwitch[rootNode]+1)%2;
-                    sprites[6].draw(offscreenGraphics, nodeX[rootNode], nodeY[rootNode], 3, 0, nodeSwitch[rootNode]);
+                    sprites[6].draw(offscreenGraphics, nodeX[rootNode], nodeY[rootNode], Graphics.VCENTER|Graphics.HCENTER, 0, nodeSwitch[rootNode]);
                   }
                 break;
 
@@ -3515,12 +3515,12 @@ private void updateObjects() {
                   if (nodeSide[objLink[id]] == 0) { ++leftFilled;
                     if (leftFilled == leftCapacity) {
                       nodeSwitch[rootNode] = 0;
-                      sprites[6].draw(offscreenGraphics, nodeX[rootNode], nodeY[rootNode], 3, 0, nodeSwitch[rootNode]);
+                      sprites[6].draw(offscreenGraphics, nodeX[rootNode], nodeY[rootNode], Graphics.VCENTER|Graphics.HCENTER, 0, nodeSwitch[rootNode]);
                     }
                   } else { ++rightFilled;
                     if (rightFilled == rightCapacity) {
                       nodeSwitch[rootNode] = 1;
-                      sprites[6].draw(offscreenGraphics, nodeX[rootNode], nodeY[rootNode], 3, 0, nodeSwitch[rootNode]);
+                      sprites[6].draw(offscreenGraphics, nodeX[rootNode], nodeY[rootNode], Graphics.VCENTER|Graphics.HCENTER, 0, nodeSwitch[rootNode]);
                     }
                   }
                   lastBlock = objLink[id];
